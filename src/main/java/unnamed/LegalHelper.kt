@@ -19,7 +19,7 @@ class LegalHelper {
     companion object {
         private var acceptedFile = "accepted_checksum.default"
         private var defaultLocale = "en"
-        val baseUrl = "https://storage.example/apps/brands/"
+        var baseUrl = "https://storage.example/apps/brands/"
         var pathDsgvo     = "Zenritro/globaldataprotection/"
         var pathImprint   = "Zenritro/globalimprint/"
         val urlKey        = "?YOUR_SAS_TOKEN"

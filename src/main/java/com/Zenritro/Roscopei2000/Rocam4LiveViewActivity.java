@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.Zenritro.Roscopei2000.Components.GStreamerSurfaceView;
 import com.Zenritro.Roscopei2000.Models.ro2kimageinfo;
+import com.Zenritro.Roscopei2000.Utils.SelectCameraHelper;
 import com.Zenritro.Roscopei2000.Utils.Toni;
 
 import java.io.File;
@@ -40,7 +41,8 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
     SurfaceHolder sh = null;
     Menu mOptionsMenu = null;
     boolean isRecording = false;
-    String stdInit = "tcpclientsrc host=192.168.5.1 port=1234 ! jpegdec ! autovideosink ";
+    String cameraAddress = "192.168.5.1";
+    String stdInit;
     boolean isPlaying = false;
     private String imageCaptureFileName;
     Runnable runnable = null;
@@ -100,7 +102,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
     private void playOrPromptForReconnect(){
         Thread thread = new Thread() {
             public void run() {
-                if (isPortOpen("192.168.5.1", 1234, 1000))
+                if (isPortOpen(cameraAddress, 1234, 1000))
                     nativePlay();
                 else {
                     runOnUiThread(new Runnable() {
@@ -202,6 +204,11 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
         }
         setContentView(R.layout.activity_preview);
 
+        if (getIntent().getStringExtra(SelectCameraHelper.EXTRA_CAMERA_ADDRESS) != null) {
+            cameraAddress = getIntent().getStringExtra(SelectCameraHelper.EXTRA_CAMERA_ADDRESS);
+        }
+        stdInit = "tcpclientsrc host=" + cameraAddress + " port=1234 ! jpegdec ! autovideosink ";
+
         liveViewInfoText = (TextView) findViewById(R.id.liveViewInfoText);
 
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -258,7 +265,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
             // Tee t splits decoded frames between the display and a 25 fps branch. Tee t2 sends
             // that branch to the AVI file and to the JPEG file at imageCaptureFileName, which
             // stopVideoRecording uses for the thumbnail.
-            nativeInit("tcpclientsrc host=192.168.5.1 port=1234 ! jpegdec ! tee name=t ! queue ! videorate ! video/x-raw,format=I420,framerate=25/1 ! tee name=t2 ! queue ! jpegenc quality=50 ! avimux ! filesink location=" + getFilesDir() + "/" + capturedFileUrl + " t2. ! queue ! jpegenc ! filesink location=" + getFilesDir() + "/" + imageCaptureFileName + " t. ! queue ! autovideosink ");
+            nativeInit("tcpclientsrc host=" + cameraAddress + " port=1234 ! jpegdec ! tee name=t ! queue ! videorate ! video/x-raw,format=I420,framerate=25/1 ! tee name=t2 ! queue ! jpegenc quality=50 ! avimux ! filesink location=" + getFilesDir() + "/" + capturedFileUrl + " t2. ! queue ! jpegenc ! filesink location=" + getFilesDir() + "/" + imageCaptureFileName + " t. ! queue ! autovideosink ");
 
             nativeSurfaceInit(sv.getHolder().getSurface());
             Toni.PlaySound(Rocam4LiveViewActivity.this, R.raw.beepbeep);
@@ -328,7 +335,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
             ii.setLocation(getLastLocation());
             nativeSurfaceFinalize();
             nativeFinalize();
-            nativeInit("tcpclientsrc host=192.168.5.1 port=1234 ! jpegdec ! tee name=t ! queue ! jpegenc ! filesink location=" + getFilesDir() + "/" + imageCaptureFileName + " t. ! queue ! autovideosink ");
+            nativeInit("tcpclientsrc host=" + cameraAddress + " port=1234 ! jpegdec ! tee name=t ! queue ! jpegenc ! filesink location=" + getFilesDir() + "/" + imageCaptureFileName + " t. ! queue ! autovideosink ");
             nativeSurfaceInit(sv.getHolder().getSurface());
             final Handler handler = new Handler();
             runnable = new Runnable() {

@@ -1,0 +1,118 @@
+package com.Zenritro.Roscopei2000;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import unnamed.LegalHelper;
+
+/**
+ * What the tests share: the legal-text stand-in (stubs/legal served on loopback), the camera
+ * stand-in, and waiting for work of other threads while the main looper idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static HttpServer legalServer;
+    Context app;
+
+    @Before
+    public void pointLegalsAtStandIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (legalServer == null) {
+            legalServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            legalServer.createContext("/", exchange -> {
+                File f = new File("stubs/legal" + exchange.getRequestURI().getPath());
+                byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+                exchange.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? body.length : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            legalServer.start();
+        }
+        setLegalPath("");
+        // Downloads finish inside the call that starts them
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    void setLegalPath(String path) {
+        LegalHelper.Companion.setBaseUrl("http://127.0.0.1:" + legalServer.getAddress().getPort() + "/" + path);
+    }
+
+    /** Accepts the declaration on the start screen, as a user does. */
+    void acceptLegals() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void click(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The camera stand-in: a live test picture as a JPEG stream on 127.0.0.1:1234. */
+    static Process startCamera() throws Exception {
+        Process camera = new ProcessBuilder("gst-launch-1.0", "-q", "videotestsrc", "is-live=true", "!",
+                "video/x-raw,width=320,height=240,framerate=10/1", "!", "jpegenc", "!",
+                "tcpserversink", "host=127.0.0.1", "port=1234")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        waitFor("the camera stand-in", () -> {
+            try (Socket s = new Socket("127.0.0.1", 1234)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return camera;
+    }
+
+    static void stopCamera(Process camera) throws InterruptedException {
+        camera.destroy();
+        camera.waitFor();
+    }
+}
