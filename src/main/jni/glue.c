@@ -26,9 +26,18 @@ jboolean glue_class_init(JNIEnv *env, jclass klass)
            && set_current_position_method_id && on_media_size_changed_method_id;
 }
 
-CustomData *glue_data(JNIEnv *env, jobject thiz)
+static GMutex data_lock;
+
+/* The activity's CustomData, held until glue_unlock: nativeFinalize can't free it meanwhile */
+CustomData *glue_lock(JNIEnv *env, jobject thiz)
 {
+    g_mutex_lock(&data_lock);
     return (CustomData *) (intptr_t) (*env)->GetLongField(env, thiz, custom_data_field_id);
+}
+
+void glue_unlock(void)
+{
+    g_mutex_unlock(&data_lock);
 }
 
 static JNIEnv *get_env(void)
@@ -201,7 +210,9 @@ static gboolean quit_loop(gpointer user_data)
 
 void glue_finalize(JNIEnv *env, jobject thiz)
 {
-    CustomData *data = glue_data(env, thiz);
+    CustomData *data = glue_lock(env, thiz);
+    (*env)->SetLongField(env, thiz, custom_data_field_id, 0);
+    glue_unlock();
     if (!data)
         return;
     GSource *source = g_idle_source_new();
@@ -209,7 +220,6 @@ void glue_finalize(JNIEnv *env, jobject thiz)
     g_source_attach(source, data->context);
     g_source_unref(source);
     g_thread_join(data->thread);
-    (*env)->SetLongField(env, thiz, custom_data_field_id, 0);
     gst_object_unref(data->pipeline);
     g_main_loop_unref(data->main_loop);
     g_main_context_unref(data->context);
@@ -219,16 +229,17 @@ void glue_finalize(JNIEnv *env, jobject thiz)
 
 void glue_set_state(JNIEnv *env, jobject thiz, GstState state)
 {
-    CustomData *data = glue_data(env, thiz);
+    CustomData *data = glue_lock(env, thiz);
     if (data)
         gst_element_set_state(data->pipeline, state);
+    glue_unlock();
 }
 
 /* A phone hands its window to the video sink; this host has no native window (surface is null) */
 void glue_surface_init(JNIEnv *env, jobject thiz, jobject surface)
 {
 #ifdef __ANDROID__
-    CustomData *data = glue_data(env, thiz);
+    CustomData *data = glue_lock(env, thiz);
     if (data && surface) {
         ANativeWindow *window = ANativeWindow_fromSurface(env, surface);
         GstElement *sink = gst_bin_get_by_interface(GST_BIN(data->pipeline), GST_TYPE_VIDEO_OVERLAY);
@@ -237,17 +248,19 @@ void glue_surface_init(JNIEnv *env, jobject thiz, jobject surface)
             gst_object_unref(sink);
         }
     }
+    glue_unlock();
 #endif
 }
 
 void glue_surface_finalize(JNIEnv *env, jobject thiz)
 {
 #ifdef __ANDROID__
-    CustomData *data = glue_data(env, thiz);
+    CustomData *data = glue_lock(env, thiz);
     GstElement *sink = data ? gst_bin_get_by_interface(GST_BIN(data->pipeline), GST_TYPE_VIDEO_OVERLAY) : NULL;
     if (sink) {
         gst_video_overlay_set_window_handle(GST_VIDEO_OVERLAY(sink), (guintptr) NULL);
         gst_object_unref(sink);
     }
+    glue_unlock();
 #endif
 }

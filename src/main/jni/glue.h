@@ -22,7 +22,8 @@ typedef struct {
 jboolean glue_class_init(JNIEnv *env, jclass klass);
 void glue_init(JNIEnv *env, jobject thiz, GstElement *pipeline, const gchar *error);
 void glue_finalize(JNIEnv *env, jobject thiz);
-CustomData *glue_data(JNIEnv *env, jobject thiz);
+CustomData *glue_lock(JNIEnv *env, jobject thiz);
+void glue_unlock(void);
 void glue_set_state(JNIEnv *env, jobject thiz, GstState state);
 void glue_surface_init(JNIEnv *env, jobject thiz, jobject surface);
 void glue_surface_finalize(JNIEnv *env, jobject thiz);
