@@ -14,8 +14,11 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import com.Zenritro.Roscopei2000.Models.ro2kimageinfo;
+import com.Zenritro.Roscopei2000.Utils.Toni;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -24,8 +27,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,7 +51,7 @@ import unnamed.LegalHelper;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static HttpServer legalServer;
-    Context app;
+    protected Context app;
 
     @Before
     public void pointLegalsAtStandIn() throws Exception {
@@ -83,28 +89,43 @@ public abstract class AppTest {
         click(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** A 320x240 JPEG library entry. */
+    protected static ro2kimageinfo saveJpeg(Context context, String fileURL) throws Exception {
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", new File(context.getFilesDir(), fileURL));
+        return save(context, fileURL);
+    }
+
+    protected static ro2kimageinfo save(Context context, String fileURL) {
+        ro2kimageinfo ii = new ro2kimageinfo();
+        ii.name = "entry " + fileURL;
+        ii.fileURL = fileURL;
+        ii.creationDate = new Date();
+        Toni.saveII(context, ii);
+        return ii;
+    }
+
     /** Taps the button that shows the text of the string textId. */
-    static void press(Activity activity, int textId) {
+    protected static void press(Activity activity, int textId) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         idle();
     }
 
-    static AlertDialog dialog() {
+    protected static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static void click(int button) {
+    protected static void click(int button) {
         dialog().getButton(button).performClick();
         idle();
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             // The looper's clock moves as the real one does, so delayed posts come due

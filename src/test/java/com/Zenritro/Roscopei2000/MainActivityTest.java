@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.LegalHelper;
@@ -41,6 +42,14 @@ public class MainActivityTest extends AppTest {
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(dialog());
+    }
+
+    @Test
+    public void landscapeStartPicksLandscapeImages() {
+        RuntimeEnvironment.setQualifiers("+land");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(R.drawable.header_top_landscape,
+                shadowOf(((ImageView) main.findViewById(R.id.header_top)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -21,12 +20,8 @@ import com.Zenritro.Roscopei2000.Components.GStreamerSurfaceView;
 import com.Zenritro.Roscopei2000.Models.ro2kimageinfo;
 import com.Zenritro.Roscopei2000.Utils.Toni;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,21 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class PreviewTest extends AppTest {
     ActivityController<PreviewActivity> controller;
-
-    /** A 320x240 JPEG library entry. */
-    static ro2kimageinfo saveJpeg(Context context, String fileURL) throws Exception {
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", new File(context.getFilesDir(), fileURL));
-        return save(context, fileURL);
-    }
-
-    static ro2kimageinfo save(Context context, String fileURL) {
-        ro2kimageinfo ii = new ro2kimageinfo();
-        ii.name = "entry " + fileURL;
-        ii.fileURL = fileURL;
-        ii.creationDate = new Date();
-        Toni.saveII(context, ii);
-        return ii;
-    }
 
     PreviewActivity open(String fileURL) throws Exception {
         controller = Robolectric.buildActivity(PreviewActivity.class, new Intent().putExtra("url", fileURL)).setup();
