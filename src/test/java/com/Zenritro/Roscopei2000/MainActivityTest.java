@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.LegalHelper;
 
@@ -86,6 +87,14 @@ public class MainActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("content://com.Zenritro.Roscopei2000.fileprovider/files/shared/faq.pdf", view.getData().toString());
+    }
+
+    @Test
+    public void faqWithoutViewerShowsToast() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main.getApplication()).checkActivities(true);
+        press(main, R.string.button_faq);
+        assertEquals("No Application Available to View PDF", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

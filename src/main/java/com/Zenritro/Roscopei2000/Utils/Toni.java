@@ -61,7 +61,7 @@ public class Toni {
      */
     public static synchronized void saveII(Context context, ro2kimageinfo ii, boolean replace) {
         ArrayList<ro2kimageinfo> list = loadIIs(context);
-        int pos = replace ? getPosFromURL(new ArrayList<Object>(list), ii.fileURL) : -1;
+        int pos = replace ? getPosFromURL(list, ii.fileURL) : -1;
         if (pos >= 0) {
             list.set(pos, ii);
         } else {
@@ -94,7 +94,7 @@ public class Toni {
         return result;
     }
 
-    public static int getPosFromURL(List<Object> iis, String url) {
+    public static int getPosFromURL(List<?> iis, String url) {
         for (int i = 0; i < iis.size(); i++) {
             Object o = iis.get(i);
             if (o instanceof ro2kimageinfo && ((ro2kimageinfo) o).fileURL.equals(url)) {
