@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class Rocam4LiveViewTest extends AppTest {
@@ -78,7 +83,15 @@ public class Rocam4LiveViewTest extends AppTest {
     }
 
     @Test
-    public void photoIsSavedWithCommentary() throws Exception {
+    public void photoIsSavedWithCommentaryAndLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.85);
+        here.setLongitude(2.35);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         Rocam4LiveViewActivity live = openStreaming();
         shadowOf(live).clickMenuItem(R.id.action_settings);
         ((EditText) shadowOf(dialog()).getView()).setText("pipe 3");
@@ -88,6 +101,9 @@ public class Rocam4LiveViewTest extends AppTest {
         ro2kimageinfo ii = onlyEntry(live);
         assertTrue(ii.isJPEG());
         assertEquals("pipe 3", ii.userDescription);
+        assertEquals("IMG_1.jpg", ii.name);
+        assertEquals(48.85, ii.latitude, 0);
+        assertEquals(2.35, ii.longitude, 0);
         BufferedImage image = ImageIO.read(new File(live.getFilesDir(), ii.fileURL));
         assertEquals(320, image.getWidth());
         assertEquals(240, image.getHeight());
