@@ -204,7 +204,7 @@ void glue_init(JNIEnv *env, jobject thiz, GstElement *pipeline, const gchar *err
 
 static gboolean quit_loop(gpointer user_data)
 {
-    g_main_loop_quit(user_data);
+    g_main_loop_quit(((CustomData *) user_data)->main_loop);
     return G_SOURCE_REMOVE;
 }
 
@@ -215,10 +215,7 @@ void glue_finalize(JNIEnv *env, jobject thiz)
     glue_unlock();
     if (!data)
         return;
-    GSource *source = g_idle_source_new();
-    g_source_set_callback(source, quit_loop, data->main_loop, NULL);
-    g_source_attach(source, data->context);
-    g_source_unref(source);
+    attach_source(data, g_idle_source_new(), quit_loop);
     g_thread_join(data->thread);
     gst_object_unref(data->pipeline);
     g_main_loop_unref(data->main_loop);

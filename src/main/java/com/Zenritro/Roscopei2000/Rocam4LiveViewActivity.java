@@ -204,8 +204,9 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
         }
         setContentView(R.layout.activity_preview);
 
-        if (getIntent().getStringExtra(SelectCameraHelper.EXTRA_CAMERA_ADDRESS) != null) {
-            cameraAddress = getIntent().getStringExtra(SelectCameraHelper.EXTRA_CAMERA_ADDRESS);
+        String address = getIntent().getStringExtra(SelectCameraHelper.EXTRA_CAMERA_ADDRESS);
+        if (address != null) {
+            cameraAddress = address;
         }
         stdInit = "tcpclientsrc host=" + cameraAddress + " port=1234 ! jpegdec ! autovideosink ";
 
