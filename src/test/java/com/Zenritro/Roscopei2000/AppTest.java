@@ -143,7 +143,7 @@ public abstract class AppTest {
     /** The camera stand-in: a live test picture as a JPEG stream on 127.0.0.1:1234. */
     static Process startCamera() throws Exception {
         Process camera = new ProcessBuilder("gst-launch-1.0", "-q", "videotestsrc", "is-live=true", "!",
-                "video/x-raw,width=320,height=240,framerate=10/1", "!", "jpegenc", "!",
+                "video/x-raw,width=320,height=240,framerate=25/1", "!", "jpegenc", "!",
                 "tcpserversink", "host=127.0.0.1", "port=1234")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         waitFor("the camera stand-in", () -> {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,7 +21,10 @@ import com.Zenritro.Roscopei2000.Utils.Toni;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -65,6 +67,20 @@ public class Rocam4LiveViewTest extends AppTest {
         ro2kimageinfo ii = (ro2kimageinfo) Toni.getIIsWithDate(live).get(1);
         assertTrue(Toni.thumbFile(live, ii).length() > 0);
         return ii;
+    }
+
+    /** The video chunks (##db, ##dc) of an AVI's movi list: a recording stopped without EOS has no frame total. */
+    static int aviFrames(File avi) throws Exception {
+        byte[] d = Files.readAllBytes(avi.toPath());
+        ByteBuffer chunks = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN);
+        int frames = 0;
+        for (int p = new String(d, StandardCharsets.ISO_8859_1).indexOf("movi") + 4; p + 8 <= d.length;
+                p += 8 + ((chunks.getInt(p + 4) + 1) & ~1)) {
+            if (d[p + 2] == 'd') {
+                frames++;
+            }
+        }
+        return frames;
     }
 
     @Test
@@ -112,6 +128,7 @@ public class Rocam4LiveViewTest extends AppTest {
     @Test
     public void videoIsRecordedWithTimer() throws Exception {
         Rocam4LiveViewActivity live = openStreaming();
+        long start = System.currentTimeMillis();
         shadowOf(live).clickMenuItem(R.id.action_video);
         idle();
         assertTrue(live.isRecording);
@@ -120,15 +137,19 @@ public class Rocam4LiveViewTest extends AppTest {
         assertFalse(live.mOptionsMenu.findItem(R.id.action_settings).isVisible());
         assertFalse(live.mOptionsMenu.findItem(R.id.action_library).isVisible());
         waitFor("recorded frames", () -> new File(live.getFilesDir(), "lastthumb.jpg").length() > 0);
-        Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor("4 s of recording", () -> System.currentTimeMillis() - start >= 4000);
         assertTrue(live.liveViewInfoText.getText().toString().matches("00:0\\d"));
 
         shadowOf(live).clickMenuItem(R.id.action_video);
+        double recorded = (System.currentTimeMillis() - start) / 1000.0;
         idle();
         ro2kimageinfo ii = onlyEntry(live);
         assertTrue(ii.isAVI());
-        assertTrue(new File(live.getFilesDir(), ii.fileURL).length() > 0);
+        // The pipeline stamps the camera's frames at 25 a second: the video lasts about as long as
+        // the recording, less the pipeline's start
+        double seconds = aviFrames(new File(live.getFilesDir(), ii.fileURL)) / 25.0;
+        assertTrue(seconds + " s of video from " + recorded + " s of recording",
+                seconds > 0.6 * recorded && seconds < recorded + 0.5);
         assertTrue(live.mOptionsMenu.findItem(R.id.action_photo).isVisible());
     }
 
