@@ -43,12 +43,11 @@ class LegalHelper {
         public fun getLastAccepted(context: Context): String {
             // A missing or unparsable file yields "", so legalAccepted reports false.
             return try {
-                Gson().fromJson(
-                    FileReader(
-                        File(
-                            context.filesDir, acceptedFile
-                        )
-                    ), String::class.java)
+                FileReader(
+                    File(
+                        context.filesDir, acceptedFile
+                    )
+                ).use { Gson().fromJson(it, String::class.java) }
             } catch (e: Exception) {
                 ""
             }

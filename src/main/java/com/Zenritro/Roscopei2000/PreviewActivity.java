@@ -64,6 +64,7 @@ public class PreviewActivity extends BaseActivity implements
     private Handler handler = new Handler();
     String audioFN = null;
     boolean isRecording = false;
+    boolean wakeLockOnResume = false;
 
     static {
         // nativeClassInit() is implemented in these libraries, so both loads must come before it.
@@ -85,7 +86,7 @@ public class PreviewActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         nativeFinalize();
-        if ( wake_lock.isHeld() ) wake_lock.release();
+        if ( wake_lock != null && wake_lock.isHeld() ) wake_lock.release();
         super.onDestroy();
     }
 
@@ -155,6 +156,9 @@ public class PreviewActivity extends BaseActivity implements
         } catch (IOException e) {
             Log.e(TAG, "Exception starting MeadiaRecorder: ", e);
             audioFN = null;
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(PreviewActivity.this);
@@ -189,6 +193,19 @@ public class PreviewActivity extends BaseActivity implements
             return;
         }
 
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // stop() throws when nothing valid was recorded: the new file is dropped, and the entry
+            // keeps its old clip.
+            Log.e(TAG, "Exception stopping MediaRecorder: ", e);
+            new File(getFilesDir() + "/" + audioFN).delete();
+            mRecorder.release();
+            mRecorder = null;
+            isRecording = false;
+            return;
+        }
+
         Object o1 = iis.get(libraryPos);
 
         if (o1 instanceof ro2kimageinfo) {
@@ -204,7 +221,6 @@ public class PreviewActivity extends BaseActivity implements
             Toni.saveII(PreviewActivity.this, ii, true); // Save to file
         }
 
-        mRecorder.stop();
         mRecorder.release();
         mRecorder = null;
 
@@ -427,6 +443,10 @@ public class PreviewActivity extends BaseActivity implements
         } else {
             libraryPos = Toni.getPosFromURL(iis, oldURL);
         }
+
+        if ( wakeLockOnResume ) {
+            wake_lock.acquire();
+        }
     }
 
     void updateMenuItems() {
@@ -515,11 +535,12 @@ public class PreviewActivity extends BaseActivity implements
         ro2kimageinfo ii = (ro2kimageinfo) iis.get(libraryPos);
 
         // Only one audio player exists at a time; the previous entry's player is released before a
-        // new one may be created.
+        // new one may be created. The previous entry's hold on the screen goes too.
         if ( mediaPlayer != null ) {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        this.wake_lock.release();
 
         setTitle(ii.name);
 
@@ -600,6 +621,10 @@ public class PreviewActivity extends BaseActivity implements
             mediaPlayer.release();
             mediaPlayer = null;
         }
+
+        // The screen is not held on while the activity is hidden; onResume takes the hold again.
+        wakeLockOnResume = wake_lock.isHeld();
+        wake_lock.release();
     }
 
 

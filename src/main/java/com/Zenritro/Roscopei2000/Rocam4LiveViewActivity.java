@@ -56,8 +56,9 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
 
     protected void onDestroy() {
         nativeFinalize();
-        // Releasing an unheld lock is avoided by checking first.
-        if (wake_lock.isHeld()) {
+        // Releasing an unheld lock is avoided by checking first; there is none when onCreate
+        // finished early.
+        if (wake_lock != null && wake_lock.isHeld()) {
             wake_lock.release();
         }
         super.onDestroy();
@@ -352,8 +353,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
 
                         Bitmap capturedImage = BitmapFactory.decodeFile(fileURL);
 
-                        try {
-                            FileOutputStream out = openFileOutput(ii.fileURL, 0);
+                        try (FileOutputStream out = openFileOutput(ii.fileURL, 0)) {
 
                             capturedImage.compress(Bitmap.CompressFormat.JPEG, 85, out);
 

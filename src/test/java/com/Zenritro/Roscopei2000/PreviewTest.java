@@ -12,6 +12,7 @@ import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class PreviewTest extends AppTest {
     ActivityController<PreviewActivity> controller;
@@ -73,9 +75,17 @@ public class PreviewTest extends AppTest {
         assertEquals(0, new ProcessBuilder("gst-launch-1.0", "-q", "videotestsrc", "num-buffers=100", "!",
                 "video/x-raw,width=160,height=120,framerate=10/1", "!", "jpegenc", "!", "avimux", "!",
                 "filesink", "location=" + avi).inheritIO().start().waitFor());
+        saveJpeg(app, "a.jpg");
+        Thread.sleep(5);
         save(app, "v.avi");
         PreviewActivity preview = open("v.avi");
         waitFor("playback", () -> preview.getCurrentPosition() > 0 && preview.getDuration() > 9000);
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
+        controller.pause().stop();
+        assertFalse(screenOn.isHeld());
+        controller.restart().resume();
+        assertTrue(screenOn.isHeld());
 
         preview.pause();
         Thread.sleep(600);
@@ -88,6 +98,9 @@ public class PreviewTest extends AppTest {
         preview.seekTo(8000);
         preview.start();
         waitFor("the position after the seek", () -> preview.getCurrentPosition() > 8000);
+        fling(preview, 400, 100);
+        assertEquals("entry a.jpg", preview.getTitle());
+        assertFalse(screenOn.isHeld());
     }
 
     static void fling(PreviewActivity preview, float fromX, float toX) {

@@ -20,8 +20,8 @@ import android.view.View;
 import com.Zenritro.Roscopei2000.Utils.DrawingTool;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Paint surface layered over a background image. Strokes go into canvasBitmap, and each finished
@@ -102,6 +102,7 @@ public class DrawingView extends View {
             historyPos++;
             FileOutputStream fos = currentActivity.openFileOutput(getHistoryFile(historyPos), Context.MODE_PRIVATE);
             canvasBitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+            fos.close();
 
             // Delete all next history images
             String futureHistoryFile = currentActivity.getFilesDir() + "/" + getHistoryFile(historyPos + 1);
@@ -109,7 +110,7 @@ public class DrawingView extends View {
             if (myFile.exists()) {
                 myFile.delete();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(TAG, "Exception saving history: ", e);
         }
     }

@@ -45,30 +45,34 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, Boolean> {
 
             // Any status other than 200, redirects included, ends the task with false before
             // tempFile is opened.
-            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+            int responseCode = connection.getResponseCode();
+            // The body is read through a connection of its own, so this one is done with.
+            connection.disconnect();
+            if(responseCode != HttpURLConnection.HTTP_OK)
                 return false;
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(),
+            try (InputStream input = new BufferedInputStream(url.openStream(),
                     8192);
 
-            // Output stream
-            OutputStream output = new FileOutputStream(tempFile);
+                 // Output stream
+                 OutputStream output = new FileOutputStream(tempFile)) {
 
-            byte data[] = new byte[4096];
+                byte data[] = new byte[4096];
 
-            int count;
-            while ((count = input.read(data)) != -1) {
-                // writing data to file
-                output.write(data, 0, count);
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    // writing data to file
+                    output.write(data, 0, count);
+                }
+
+                // flushing output
+                output.flush();
+
+                // closing streams
+                output.close();
+                input.close();
             }
-
-            // flushing output
-            output.flush();
-
-            // closing streams
-            output.close();
-            input.close();
 
             // The body is written to tempFile first and copied to dest only after the read loop
             // ends, so dest is touched only once the whole response has arrived.

@@ -220,12 +220,14 @@ public class SelectCameraHelper {
     void updateKnownWithFoundCameras() {
         List<CameraDescriptor> toAdd = new ArrayList<>();
 
-        for (CameraDescriptor foundCamera : foundCameras) {
-            toAdd.add(foundCamera);
-        }
+        synchronized (foundCameras) {
+            for (CameraDescriptor foundCamera : foundCameras) {
+                toAdd.add(foundCamera);
+            }
 
-        foundCameras.clear();
-        foundCameras.addAll(toAdd);
+            foundCameras.clear();
+            foundCameras.addAll(toAdd);
+        }
     }
 
     // -----------------------------------------------------
@@ -254,7 +256,10 @@ public class SelectCameraHelper {
                         cam.name = cam.mac + " (" + cam.ip + ")";
                         cam.lastConnectoin = DateTime.now();
                         cam.lastSeen = DateTime.now();
-                        foundCameras.add(cam);
+                        // The probes run on many threads at once, and late ones while the list is read.
+                        synchronized (foundCameras) {
+                            foundCameras.add(cam);
+                        }
                         Log.i(LOG_TAG, cam.name);
                     }
                 } catch (IOException e) {

@@ -60,6 +60,10 @@ public class DrawingTest extends AppTest {
             assertTrue(new File(app.getFilesDir(), "history" + (i + 1) + ".png").exists());
         }
         assertTrue(view.isModified());
+        // Each step's file is closed once written
+        for (File open : new File("/proc/self/fd").listFiles()) {
+            assertFalse(open.getCanonicalPath().contains("/history"));
+        }
 
         shadowOf(drawing).clickMenuItem(R.id.action_undo);
         shadowOf(drawing).clickMenuItem(R.id.action_undo);
