@@ -40,7 +40,7 @@ public class LiveViewBaseActivity extends BaseActivity {
      * Edits the commentary that captures store as their userDescription.
      */
     public void showSettings() {
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         final EditText commentary = new EditText(this);
         commentary.setHint(R.string.commentary);
         commentary.setText(settings.getString("commentary", ""));

@@ -286,7 +286,7 @@ public class PreviewActivity extends BaseActivity implements
         nativeSetPosition (position);
         Log.i(TAG, "seekto:" + position);
         // Use the new width and height to adjust the aspect ratio
-        final GStreamerSurfaceView gsv = (GStreamerSurfaceView) this.findViewById(R.id.previewViewVideo);
+        final GStreamerSurfaceView gsv = this.findViewById(R.id.previewViewVideo);
         // Layout is requested only when the size really changed, and on the UI thread because
         // views may not be touched from other threads.
         if (gsv.media_height != height || gsv.media_width != width) {
@@ -416,7 +416,7 @@ public class PreviewActivity extends BaseActivity implements
         this.wake_lock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "com.zenritro:previewlock");
         this.wake_lock.setReferenceCounted(false);
 
-        sv = (SurfaceView) this.findViewById(R.id.previewViewVideo);
+        sv = this.findViewById(R.id.previewViewVideo);
         SurfaceHolder sh = sv.getHolder();
         sh.addCallback(this);
 

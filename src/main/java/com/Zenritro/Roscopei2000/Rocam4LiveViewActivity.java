@@ -168,7 +168,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
     // Called from native code when the size of the video changes.
     private void onMediaSizeChanged(int media_width, int media_height) {
         Log.i(TAG, "Media size changed to " + media_width + "x" + media_height);
-        final GStreamerSurfaceView gsv = (GStreamerSurfaceView) this.findViewById(R.id.previewViewVideo);
+        final GStreamerSurfaceView gsv = this.findViewById(R.id.previewViewVideo);
         // Layout is requested only when the size really changes, and on the UI thread as Android
         // views require.
         if (gsv.media_height != media_height || gsv.media_width != media_width) {
@@ -211,7 +211,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
         }
         stdInit = "tcpclientsrc host=" + cameraAddress + " port=1234 ! jpegdec ! autovideosink ";
 
-        liveViewInfoText = (TextView) findViewById(R.id.liveViewInfoText);
+        liveViewInfoText = findViewById(R.id.liveViewInfoText);
 
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         this.wake_lock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
@@ -219,7 +219,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
         // Not reference counted, so one release frees it however many acquires occurred.
         this.wake_lock.setReferenceCounted(false);
 
-        sv = (SurfaceView) this.findViewById(R.id.previewViewVideo);
+        sv = this.findViewById(R.id.previewViewVideo);
         SurfaceHolder sh = sv.getHolder();
         sh.addCallback(this);
 
@@ -324,7 +324,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
 
     private void capturePhoto() {
         if (isPlaying) {
-            SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+            SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
             final ro2kimageinfo ii = new ro2kimageinfo();
             // Photo frames use a different file name from the recording thumbnail written by
@@ -353,7 +353,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
 
                         Bitmap capturedImage = BitmapFactory.decodeFile(fileURL);
 
-                        try (FileOutputStream out = openFileOutput(ii.fileURL, 0)) {
+                        try (FileOutputStream out = openFileOutput(ii.fileURL, MODE_PRIVATE)) {
 
                             capturedImage.compress(Bitmap.CompressFormat.JPEG, 85, out);
 
@@ -397,7 +397,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
 
     private void stopVideoRecording() {
         if (isRecording) {
-            SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+            SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
             final ro2kimageinfo ii = new ro2kimageinfo();
             ii.userDescription = settings.getString("commentary", "");

@@ -153,8 +153,8 @@ public class DrawingView extends View {
         double length = currentToolSize * 5;
         double draw_angle = 0.7867064335197094;
 
-        double vectX = (double) (downPosX - currentX);
-        double vectY = (double) (downPosY - currentY);
+        double vectX = downPosX - currentX;
+        double vectY = downPosY - currentY;
 
         double vectLength = Math.sqrt(vectX * vectX + vectY * vectY);
         double vX = vectX * length / vectLength;
@@ -164,8 +164,8 @@ public class DrawingView extends View {
         double cosA = Math.cos(draw_angle);
 
         canvas.drawLine(downPosX, downPosY, currentX, currentY, drawPaint);
-        canvas.drawLine((float) ((((double) currentX) + (vX * cosA)) - (vY * sinA)), (float) ((((double) currentY) + (vX * sinA)) + (vY * cosA)), (float) currentX, (float) currentY, drawPaint);
-        canvas.drawLine((float) ((((double) currentX) + (vX * cosA)) + (vY * sinA)), (float) ((((double) currentY) - (vX * sinA)) + (vY * cosA)), (float) currentX, (float) currentY, drawPaint);
+        canvas.drawLine((float) (currentX + vX * cosA - vY * sinA), (float) (currentY + vX * sinA + vY * cosA), currentX, currentY, drawPaint);
+        canvas.drawLine((float) (currentX + vX * cosA + vY * sinA), (float) (currentY - vX * sinA + vY * cosA), currentX, currentY, drawPaint);
     }
 
     /**
