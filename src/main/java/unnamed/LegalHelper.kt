@@ -70,7 +70,7 @@ class LegalHelper {
             while (line != null) {
                 // readLine drops line terminators, so every line, including the last, ends with a
                 // single "\n".
-                text.append(line!!).append("\n")
+                text.append(line).append("\n")
                 line = reader.readLine()
             }
             reader.close()

@@ -84,11 +84,11 @@ class MainActivity : BaseActivity() {
         if (file.exists()) {
             // The authority must match a declared FileProvider, and the file must lie under one of
             // its configured paths, or this throws IllegalArgumentException.
-            val apkURI = FileProvider.getUriForFile(
+            val pdfURI = FileProvider.getUriForFile(
                 this,
                 getString(R.string.url_fileprovider), file)
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.setDataAndType(apkURI, "application/pdf")
+            intent.setDataAndType(pdfURI, "application/pdf")
             // Assigning flags replaces all earlier ones, so the read grant has to be added after
             // this line.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

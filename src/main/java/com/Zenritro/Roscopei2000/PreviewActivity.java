@@ -96,7 +96,7 @@ public class PreviewActivity extends BaseActivity implements
         // Recording is offered only for non-AVI library entries; an existing clip must be
         // confirmed before it is replaced.
         if ((o instanceof ro2kimageinfo) && !((ro2kimageinfo) o).isAVI()) {
-            ro2kimageinfo ii = (ro2kimageinfo) iis.get(libraryPos);
+            ro2kimageinfo ii = (ro2kimageinfo) o;
             File f = new File(getFilesDir() + "/" + ii.audioURL);
             if (f.exists()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PreviewActivity.this);
@@ -127,8 +127,7 @@ public class PreviewActivity extends BaseActivity implements
     MediaRecorder mRecorder;
 
     private void startRecording() {
-        int ap = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        if ( ap != PackageManager.PERMISSION_GRANTED ) {
+        if ( ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ) {
             AlertDialog.Builder ad = new AlertDialog.Builder(this);
             ad.setMessage("Need Audio Recording permissions");
             ad.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -243,12 +242,10 @@ public class PreviewActivity extends BaseActivity implements
         Log.i ("GStreamer", "GStreamer initialized:");
         Log.i ("GStreamer", "seekpos:" + position + " playing:" + is_playing_desired  + " libraryPos:" + libraryPos + " uri: " + mediaUri);
 
-        final PreviewActivity preview_activity = this;
-
         // This callback may arrive off the UI thread, so the screen update is posted to it.
         runOnUiThread(new Runnable() {
             public void run() {
-                preview_activity.updateScreen(0);
+                updateScreen(0);
             }
         });
     }
@@ -548,11 +545,8 @@ public class PreviewActivity extends BaseActivity implements
         updateMenuItems();
 
         if ( ii.isAVI() || ii.isJPEG() ) {
-            String url = getFilesDir() + "/" + ii.fileURL;
-            String mediaUri = "file://" + url;
-
             // Set the URI of the media to play
-            this.mediaUri = mediaUri;
+            this.mediaUri = "file://" + getFilesDir() + "/" + ii.fileURL;
 
             setMediaUri();
 

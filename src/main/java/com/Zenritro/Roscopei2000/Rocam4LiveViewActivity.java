@@ -125,8 +125,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
                                 }
                             });
 
-                            AlertDialog alm = dial.create();
-                            alm.show();
+                            dial.create().show();
                         }
                     });
                 }
@@ -230,14 +229,14 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
 
     void updateMenuItems() {
         if (mOptionsMenu != null) {
-            MenuItem mPhotoItem = mOptionsMenu.findItem(R.id.action_photo);
-            MenuItem mLibraryItem = mOptionsMenu.findItem(R.id.action_library);
-            MenuItem mSettingsItem = mOptionsMenu.findItem(R.id.action_settings);
+            MenuItem photoItem = mOptionsMenu.findItem(R.id.action_photo);
+            MenuItem libraryItem = mOptionsMenu.findItem(R.id.action_library);
+            MenuItem settingsItem = mOptionsMenu.findItem(R.id.action_settings);
             // Photo, settings and library are hidden while recording, since each would replace the
             // running pipeline or leave the screen.
-            mPhotoItem.setVisible(!isRecording);
-            mSettingsItem.setVisible(!isRecording);
-            mLibraryItem.setVisible(!isRecording);
+            photoItem.setVisible(!isRecording);
+            settingsItem.setVisible(!isRecording);
+            libraryItem.setVisible(!isRecording);
         }
     }
 
@@ -300,8 +299,7 @@ public class Rocam4LiveViewActivity extends LiveViewBaseActivity implements Surf
                 capturePhoto();
                 return true;
             case R.id.action_library:
-                Intent newActivity = new Intent(this, LibraryActivity.class);
-                startActivity(newActivity);
+                startActivity(new Intent(this, LibraryActivity.class));
                 return true;
             case R.id.action_settings:
                 showSettings();

@@ -9,6 +9,6 @@ public class CameraDescriptor {
     public String ip;
     public String mac;
     public String name;
-    public DateTime lastConnectoin;
+    public DateTime lastConnection;
     public DateTime lastSeen;
 }

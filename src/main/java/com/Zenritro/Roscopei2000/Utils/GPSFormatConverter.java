@@ -9,22 +9,21 @@ public class GPSFormatConverter {
         // The sign is dropped; the hemisphere comes from latitudeRef or longitudeRef. Example:
         // 12.5083 gives about "12/1,30/1,29880/1000,".
         num = Math.abs(num);
-        double degree = num;
 
         // The shared static builder is only touched under this lock.
         synchronized (GPSFormatConverter.class) {
-            int du = (int) degree;
-            num = num * 60 - du * 60;
-            int fen = (int) num;
-            num = num * 60 - fen * 60;
-            int miao = (int) (num * 1000);
+            int degrees = (int) num;
+            num = num * 60 - degrees * 60;
+            int minutes = (int) num;
+            num = num * 60 - minutes * 60;
+            int thousandthsOfSeconds = (int) (num * 1000);
 
             sb.setLength(0);
-            sb.append(du);
+            sb.append(degrees);
             sb.append("/1,");
-            sb.append(fen);
+            sb.append(minutes);
             sb.append("/1,");
-            sb.append(miao);
+            sb.append(thousandthsOfSeconds);
             sb.append("/1000,");
 
             return sb.toString();

@@ -51,8 +51,8 @@ public class SelectCameraHelper {
 
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
-            CameraDescriptor clicked = (CameraDescriptor) av.getItemAtPosition(arg2);
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+            CameraDescriptor clicked = (CameraDescriptor) av.getItemAtPosition(position);
 
             // Create the result Intent and include the IP address
             Intent intent = new Intent();
@@ -146,10 +146,10 @@ public class SelectCameraHelper {
     }
 
     public void doScan() {
-        final ProgressDialog mDialog = new ProgressDialog(activity);
-        mDialog.setMessage(activity.getString(R.string.searching));
-        mDialog.setCancelable(false);
-        mDialog.show();
+        final ProgressDialog progressDialog = new ProgressDialog(activity);
+        progressDialog.setMessage(activity.getString(R.string.searching));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
 
         new Thread() {
             @Override
@@ -171,20 +171,19 @@ public class SelectCameraHelper {
                 // Without a dot in the address, no hosts are probed and the list is shown
                 // unchanged.
                 if (lastDotPosition != -1) {
-                    String interfaceName= ip.substring(0, lastDotPosition + 1);
+                    String subnetPrefix = ip.substring(0, lastDotPosition + 1);
 
                     // With 100 workers, the 254 probes of up to 1 s each run in about three waves.
                     ExecutorService executor = Executors.newFixedThreadPool(NB_THREADS);
 
                     // Map over the entire subnet range, creating a runnable to ping each address and fill the ARP cache
                     for (int i = 0; i < 255; i++) {
-                        String host = interfaceName + i;
+                        String host = subnetPrefix + i;
 
                         if (ip.equals(host))
                             continue; // Don't ping to ourself
 
-                        Runnable pingRunnable = pingRunnable(host);
-                        executor.execute(pingRunnable);
+                        executor.execute(pingRunnable(host));
                     }
 
                     Log.i(LOG_TAG, "Waiting for executor to terminate...");
@@ -205,7 +204,7 @@ public class SelectCameraHelper {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mDialog.dismiss();
+                        progressDialog.dismiss();
                         updateKnownWithFoundCameras();
                         activity.showSearchDialog(foundCameras);
                     }
@@ -254,7 +253,7 @@ public class SelectCameraHelper {
                         }
 
                         cam.name = cam.mac + " (" + cam.ip + ")";
-                        cam.lastConnectoin = DateTime.now();
+                        cam.lastConnection = DateTime.now();
                         cam.lastSeen = DateTime.now();
                         // The probes run on many threads at once, and late ones while the list is read.
                         synchronized (foundCameras) {
